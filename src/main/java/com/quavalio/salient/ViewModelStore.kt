@@ -58,6 +58,14 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
         }
     }
 
+    /**
+     * The activity ended for good, so every ViewModel it still holds is destroyed.
+     */
+    override fun onCleared() {
+        viewModelMap.values.forEach { it.onDestroy() }
+        viewModelMap.clear()
+    }
+
     companion object {
         fun getInstance(viewModelStoreOwner: ViewModelStoreOwner): ViewModelStore {
             // The provider returns the same store to every caller with the same owner, so all
