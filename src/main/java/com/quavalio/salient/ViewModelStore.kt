@@ -21,6 +21,12 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
     private val viewModelMap = HashMap<String, ViewModel>()
 
     /**
+     * How many Fragment or Compose delegates hold each instance, so that one of them leaving does
+     * not destroy an instance that another still uses.
+     */
+    private val holders = HashMap<String, Int>()
+
+    /**
      * Used to retrieve or create a [ViewModel] of a certain type
      *
      * @param clazz The [Class] of the ViewModel, this is used for caching/retrieval
@@ -28,10 +34,9 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
      * desired ViewModel instance
      */
     fun <VM : ViewModel> getOrCreate(clazz: Class<VM>, factory: () -> VM): VM {
-        // Key is "com.quavalio.salient:" plus the canonical name, so two calls with the same
-        // class share one instance. A local or anonymous class has a null canonical name, which
-        // all such classes share.
-        val formattedKey = "$DEFAULT_KEY:${clazz.canonicalName}"
+        // Key is "com.quavalio.salient:" plus the class name, so two calls with the same class
+        // share one instance.
+        val formattedKey = "$DEFAULT_KEY:${clazz.name}"
 
         // The cast is unchecked; it holds because each key only ever maps to an instance of the
         // class it was built from.
@@ -48,7 +53,7 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
      */
     fun destroyViewModel(clazz: Class<*>) {
         // Must build the key exactly as getOrCreate does, or the stored instance is never found.
-        val formattedKey = "$DEFAULT_KEY:${clazz.canonicalName}"
+        val formattedKey = "$DEFAULT_KEY:${clazz.name}"
 
         // Does nothing for a class that was never created or is already destroyed.
         viewModelMap[formattedKey]?.let {
@@ -56,6 +61,23 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
             // Removed only after onDestroy, so the next getOrCreate makes a fresh instance.
             viewModelMap.remove(formattedKey)
         }
+    }
+
+    @PublishedApi
+    internal fun holdViewModel(clazz: Class<*>) {
+        val formattedKey = "$DEFAULT_KEY:${clazz.name}"
+        holders[formattedKey] = (holders[formattedKey] ?: 0) + 1
+    }
+
+    /**
+     * Drops one hold on the instance of [clazz] when [held], and tells whether none is left.
+     */
+    @PublishedApi
+    internal fun releaseViewModel(clazz: Class<*>, held: Boolean): Boolean {
+        val formattedKey = "$DEFAULT_KEY:${clazz.name}"
+        val left = (holders[formattedKey] ?: 0) - (if (held) 1 else 0)
+        if (left > 0) holders[formattedKey] = left else holders.remove(formattedKey)
+        return left <= 0
     }
 
     /**

@@ -3,7 +3,7 @@
 package com.quavalio.salient
 
 /**
- * Prefix for every store key; changing it orphans no data but must match in both key builders.
+ * Prefix for every store key; changing it orphans no data but must match in every key builder.
  */
 internal const val DEFAULT_KEY = "com.quavalio.salient"
 

@@ -38,13 +38,16 @@ inline fun <reified VM : ViewModel> ViewModelStoreOwner.salientViewModel(
             }
 
             override fun onAbandoned() {
-                // Composition was dropped before being applied, so the instance is destroyed.
-                vmStore.destroyViewModel(clazz)
+                // Composition was dropped before being applied, so the instance is destroyed
+                // unless another Fragment or composable holds it.
+                if (vmStore.releaseViewModel(clazz, viewModel != null)) {
+                    vmStore.destroyViewModel(clazz)
+                }
             }
 
             override fun onForgotten() {
-                // Keep the ViewModel alive across configuration changes
-                if (!activity.isChangingConfigurations) {
+                // Keep the ViewModel alive across configuration changes and while others hold it
+                if (vmStore.releaseViewModel(clazz, viewModel != null) && !activity.isChangingConfigurations) {
                     vmStore.destroyViewModel(clazz)
                 }
             }
@@ -62,6 +65,7 @@ inline fun <reified VM : ViewModel> ViewModelStoreOwner.salientViewModel(
                 // Uses VM's class, not the clazz argument, while destruction uses clazz; the two
                 // must match.
                 val element2 = vmStore.getOrCreate(VM::class.java, factory)
+                vmStore.holdViewModel(VM::class.java)
                 viewModel = element2
 
                 return element2

@@ -22,9 +22,10 @@ inline fun <reified VM : ViewModel> Fragment.salientViewModel(noinline factory: 
             super.onDestroy(owner)
 
             val host = requireActivity()
-            // A rotation keeps the instance; a real destroy removes it from the activity store.
-            if (!host.isChangingConfigurations) {
-                val vmStore = ViewModelStore.getInstance(host)
+            val vmStore = ViewModelStore.getInstance(host)
+            // A rotation keeps the instance; a real destroy removes it from the activity store
+            // once no other Fragment or composable holds it.
+            if (vmStore.releaseViewModel(VM::class.java, cachedVM != null) && !host.isChangingConfigurations) {
                 vmStore.destroyViewModel(VM::class.java)
             }
             // Removed so a reused lifecycle does not destroy the instance again.
@@ -45,6 +46,7 @@ inline fun <reified VM : ViewModel> Fragment.salientViewModel(noinline factory: 
                 val vmStore = ViewModelStore.getInstance(host)
 
                 val element2 = vmStore.getOrCreate(VM::class.java, factory)
+                vmStore.holdViewModel(VM::class.java)
                 cachedVM = element2
 
                 return element2

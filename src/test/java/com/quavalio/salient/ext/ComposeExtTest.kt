@@ -35,7 +35,7 @@ class ComposeExtTest {
     private var created = 0
     private lateinit var lazyVm: Lazy<FirstViewModel>
 
-    private fun compose() = composition.setContent {
+    private fun compose(into: Composition = composition) = into.setContent {
         CompositionLocalProvider(localActivity provides activity) {
             lazyVm = activity.salientViewModel { created++; FirstViewModel() }
         }
@@ -47,7 +47,12 @@ class ComposeExtTest {
         assertEquals(0, created)
         val vm = lazyVm.value
         assertSame(vm, ViewModelStore.getInstance(activity).getOrCreate<FirstViewModel> { error("created again") })
+        val other = Composition(UnitApplier, Recomposer(Dispatchers.Main))
+        compose(other)
+        assertSame(vm, lazyVm.value)
         composition.dispose()
+        assertEquals(0, vm.destroyed)
+        other.dispose()
         assertEquals(1, vm.destroyed)
     }
 

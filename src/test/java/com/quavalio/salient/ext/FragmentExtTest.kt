@@ -30,6 +30,9 @@ class FragmentExtTest {
         controller.get().supportFragmentManager.beginTransaction().add(it, tag).commitNow()
     }
 
+    private fun remove(tag: String) =
+        controller.get().supportFragmentManager.beginTransaction().remove(find(tag)).commitNow()
+
     private fun find(tag: String) = controller.get().supportFragmentManager.findFragmentByTag(tag) as VmFragment
 
     @Test
@@ -44,9 +47,12 @@ class FragmentExtTest {
 
         controller.recreate()
         assertSame(vm, find("a").vm)
+        assertSame(vm, find("b").vm)
         assertEquals(0, vm.destroyed)
 
-        controller.get().supportFragmentManager.beginTransaction().remove(find("a")).commitNow()
+        remove("a")
+        assertEquals(0, vm.destroyed)
+        remove("b")
         assertEquals(1, vm.destroyed)
     }
 
