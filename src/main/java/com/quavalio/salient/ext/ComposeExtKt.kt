@@ -14,7 +14,7 @@ import com.quavalio.salient.ViewModelStore
 import com.quavalio.salient.localActivity
 
 /**
- *     A shortcut for [ViewModelStore.getOrCreate] that gets the ViewModelStore from [ViewModelStoreOwner]
+ * A shortcut for [ViewModelStore.getOrCreate] that gets the ViewModelStore from [ViewModelStoreOwner]
  * and attaches a [RememberObserver] in order to destroy the [ViewModel]
  */
 @Composable
@@ -29,7 +29,7 @@ inline fun <reified VM : ViewModel> ViewModelStoreOwner.salientViewModel(
     val vmStore = remember(clazz) { ViewModelStore.getInstance(this) }
 
     // Caches the instance across recompositions until clazz changes.
-    var viewModel by remember(clazz) { mutableStateOf<ViewModel?>(null) }
+    var viewModel by remember(clazz) { mutableStateOf<VM?>(null) }
 
     // A remembered RememberObserver gets callbacks when this composition leaves or is discarded.
     remember(clazz) {
@@ -56,19 +56,18 @@ inline fun <reified VM : ViewModel> ViewModelStoreOwner.salientViewModel(
 
     // Nothing is created until value is first read.
     return object : Lazy<VM> {
-        @Suppress("UNCHECKED_CAST")
         override val value: VM
             get() {
-                val element = viewModel
-                if (element != null) return element as VM
+                val cached = viewModel
+                if (cached != null) return cached
 
                 // Uses VM's class, not the clazz argument, while destruction uses clazz; the two
                 // must match.
-                val element2 = vmStore.getOrCreate(VM::class.java, factory)
+                val created = vmStore.getOrCreate(VM::class.java, factory)
                 vmStore.holdViewModel(VM::class.java)
-                viewModel = element2
+                viewModel = created
 
-                return element2
+                return created
             }
 
         override fun isInitialized(): Boolean = viewModel != null

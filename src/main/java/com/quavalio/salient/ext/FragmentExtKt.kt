@@ -13,7 +13,7 @@ import com.quavalio.salient.ViewModelStore
  */
 inline fun <reified VM : ViewModel> Fragment.salientViewModel(noinline factory: () -> VM): Lazy<VM> {
     // Per delegate, so each property gets its own cache.
-    var cachedVM: ViewModel? = null
+    var cachedVM: VM? = null
 
     // Registered when the delegate is created, which must happen while the fragment lifecycle is
     // available.
@@ -34,22 +34,21 @@ inline fun <reified VM : ViewModel> Fragment.salientViewModel(noinline factory: 
     })
 
     return object : Lazy<VM> {
-        @Suppress("UNCHECKED_CAST")
         override val value: VM
             get() {
-                val element = cachedVM
-                if (element != null) return element as VM
+                val cached = cachedVM
+                if (cached != null) return cached
 
                 // Requires the fragment to be attached; reading value before attach or after
                 // detach throws.
                 val host = requireActivity()
                 val vmStore = ViewModelStore.getInstance(host)
 
-                val element2 = vmStore.getOrCreate(VM::class.java, factory)
+                val created = vmStore.getOrCreate(VM::class.java, factory)
                 vmStore.holdViewModel(VM::class.java)
-                cachedVM = element2
+                cachedVM = created
 
-                return element2
+                return created
             }
 
         override fun isInitialized(): Boolean = cachedVM != null
