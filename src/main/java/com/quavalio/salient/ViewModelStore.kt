@@ -34,9 +34,7 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
      * desired ViewModel instance
      */
     fun <VM : ViewModel> getOrCreate(clazz: Class<VM>, factory: () -> VM): VM {
-        // Key is "com.quavalio.salient:" plus the class name, so two calls with the same class
-        // share one instance.
-        val formattedKey = "$DEFAULT_KEY:${clazz.name}"
+        val formattedKey = keyOf(clazz)
 
         // The cast is unchecked; it holds because each key only ever maps to an instance of the
         // class it was built from.
@@ -53,7 +51,7 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
      */
     fun destroyViewModel(clazz: Class<*>) {
         // Must build the key exactly as getOrCreate does, or the stored instance is never found.
-        val formattedKey = "$DEFAULT_KEY:${clazz.name}"
+        val formattedKey = keyOf(clazz)
 
         // Does nothing for a class that was never created or is already destroyed.
         viewModelMap[formattedKey]?.let {
@@ -65,7 +63,7 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
 
     @PublishedApi
     internal fun holdViewModel(clazz: Class<*>) {
-        val formattedKey = "$DEFAULT_KEY:${clazz.name}"
+        val formattedKey = keyOf(clazz)
         holders[formattedKey] = (holders[formattedKey] ?: 0) + 1
     }
 
@@ -74,11 +72,17 @@ class ViewModelStore : androidx.lifecycle.ViewModel() {
      */
     @PublishedApi
     internal fun releaseViewModel(clazz: Class<*>, held: Boolean): Boolean {
-        val formattedKey = "$DEFAULT_KEY:${clazz.name}"
+        val formattedKey = keyOf(clazz)
         val left = (holders[formattedKey] ?: 0) - (if (held) 1 else 0)
         if (left > 0) holders[formattedKey] = left else holders.remove(formattedKey)
         return left <= 0
     }
+
+    /**
+     * Key is "com.quavalio.salient:" plus the class name, so two calls with the same class share
+     * one instance.
+     */
+    private fun keyOf(clazz: Class<*>) = "$DEFAULT_KEY:${clazz.name}"
 
     /**
      * The activity ended for good, so every ViewModel it still holds is destroyed.
